@@ -1,0 +1,303 @@
+package com.lansavex.pdi.plugin.trans.opendocument.textreport;
+
+import freemarker.ext.dom.NodeModel;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import net.sf.jooreports.templates.DocumentTemplate;
+import net.sf.jooreports.templates.DocumentTemplateException;
+import net.sf.jooreports.templates.DocumentTemplateFactory;
+
+import org.apache.commons.vfs.FileSystemException;
+import org.odftoolkit.odfdom.doc.OdfDocument;
+import org.pentaho.di.core.Const;
+import org.pentaho.di.core.exception.KettleException;
+import org.pentaho.di.core.exception.KettleFileException;
+import org.pentaho.di.core.row.ValueMetaInterface;
+import org.pentaho.di.core.vfs.KettleVFS;
+import org.pentaho.di.trans.Trans;
+import org.pentaho.di.trans.TransMeta;
+import org.pentaho.di.trans.step.BaseStep;
+import org.pentaho.di.trans.step.StepDataInterface;
+import org.pentaho.di.trans.step.StepInterface;
+import org.pentaho.di.trans.step.StepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+@SuppressWarnings("deprecation")
+public class OpenDocumentTextReport extends BaseStep implements StepInterface
+{
+    private OpenDocumentTextReportData data;
+    private OpenDocumentTextReportMeta meta;
+
+    public OpenDocumentTextReport(StepMeta paramStepMeta, StepDataInterface paramStepDataInterface, int paramInt,
+            TransMeta paramTransMeta, Trans paramTrans)
+    {
+        super(paramStepMeta, paramStepDataInterface, paramInt, paramTransMeta, paramTrans);
+    }
+
+    public boolean processRow(StepMetaInterface smi, StepDataInterface sdi) throws KettleException
+    {
+        Object[] row;
+
+        meta = (OpenDocumentTextReportMeta) smi;
+        data = (OpenDocumentTextReportData) sdi;
+
+        row = getRow();
+        if (row == null)
+        {
+            setOutputDone();
+            return false;
+        }
+
+        if (first)
+        {
+            first = false;
+
+            data.outputRowMeta = getInputRowMeta().clone();
+            meta.getFields(data.outputRowMeta, getStepname(), null, null, this);
+
+            logBasic("Initialized successfully");
+        }
+
+        // Récupération des paramètres du réceptacle
+        int templateFieldPosition  = getInputRowMeta().indexOfValue(meta.getOdtTemplateFieldName());
+        int xmlFieldPosition  = getInputRowMeta().indexOfValue(meta.getXmlDataFieldName());
+        int outFieldPosition  = getInputRowMeta().indexOfValue(meta.getOdtOutputFieldName());
+        File odtTemplateFile = new File(this.checkFilename(data.outputRowMeta.getString(row, templateFieldPosition)).getFile());
+        File odtOutFile = new File(this.checkFilename(data.outputRowMeta.getString(row, outFieldPosition)).getFile());
+        Object model = null;
+
+        try
+        {
+            // Récupération des données au format XML
+            if(meta.getXmlDataIsFile())
+            {
+                // Le fichier XML doit être un chemin de fichier, local ou distant
+                File xmlSource = new File(this.checkFilename(data.outputRowMeta.getString(row, xmlFieldPosition)).getFile());
+
+                model = NodeModel.parse(xmlSource);
+            }
+            else
+            {
+                // Le pointeur du paramètre est une chaîne XML
+                InputSource xmlSource = new InputSource(new StringReader(data.outputRowMeta.getString(row, xmlFieldPosition)));
+
+                model = NodeModel.parse(xmlSource);
+            }
+        }
+        catch (SAXException e)
+        {
+            throw new KettleException("",e);
+        }
+        catch (IOException e)
+        {
+            throw new KettleException("",e);
+        }
+        catch (ParserConfigurationException e)
+        {
+            throw new KettleException("",e);
+        }
+
+        logBasic(new StringBuilder("Writing ODT File ").append(odtOutFile.getName()).toString());
+
+        DocumentTemplateFactory documentTemplateFactory = new DocumentTemplateFactory();
+
+        // Création du template ODT à partir du modèle fourni
+        DocumentTemplate odtTemplate = null;
+        try
+        {
+            odtTemplate = documentTemplateFactory.getTemplate(odtTemplateFile);
+        }
+        catch (IOException e)
+        {
+            throw new KettleException("",e);
+        }
+
+        // Création du fichier ODT de sortie
+        try
+        {
+            odtTemplate.createDocument(model, new FileOutputStream(odtOutFile));
+
+            //Renseignement des métadonnées du fichier généré
+            if( ! meta.getMetadata().isEmpty())
+            {
+                Calendar calendar = GregorianCalendar.getInstance();
+                OdfDocument openDoc = OdfDocument.loadDocument(odtOutFile);
+
+                HashMap<String, String> metadata = meta.getMetadata();
+
+                Iterator<String> metadataIt = metadata.keySet().iterator();
+
+                while(metadataIt.hasNext())
+                {
+                    String key = metadataIt.next();
+                    Integer valuePosition = getInputRowMeta().indexOfValue(metadata.get(key)) ;
+
+                    // Les propriétés prévues par la norme OpenDocument
+                    if(key.equalsIgnoreCase("title"))
+                    {
+                        openDoc.getOfficeMetadata().setTitle(data.outputRowMeta.getString(row, valuePosition));
+                    }
+                    else if(key.equalsIgnoreCase("subject"))
+                    {
+                        openDoc.getOfficeMetadata().setSubject(data.outputRowMeta.getString(row, valuePosition));
+                    }
+                    else if(key.equalsIgnoreCase("keywords"))
+                    {
+                        // Les mots-clefs sont renseignés au format "mot, mot, mot, ..."
+                        String[] keywords = data.outputRowMeta.getString(row, valuePosition).split(",");
+
+                        openDoc.getOfficeMetadata().getKeywords().clear();
+
+                        for(int i=0; i < keywords.length; i++)
+                        {
+                            openDoc.getOfficeMetadata().addKeyword(keywords[i]);
+                        }
+                    }
+                    else if(key.equalsIgnoreCase("comment"))
+                    {
+                        openDoc.getOfficeMetadata().setDescription(data.outputRowMeta.getString(row, valuePosition));
+                    }
+                    else if(key.equalsIgnoreCase("creator"))
+                    {
+                        openDoc.getOfficeMetadata().setGenerator(data.outputRowMeta.getString(row, valuePosition));
+                    }
+                    else if(key.equalsIgnoreCase("author"))
+                    {
+                        openDoc.getOfficeMetadata().setInitialCreator(data.outputRowMeta.getString(row, valuePosition));
+                        openDoc.getOfficeMetadata().setCreator(data.outputRowMeta.getString(row, valuePosition));
+                    }
+                    else
+                    {
+                        // Autres propriétés
+                        int pdiType = getInputRowMeta().getValueMeta(valuePosition).getType();
+                        // On stocke les meta données en fonction de leur type (normé par OpenDocument)
+                        if(pdiType==ValueMetaInterface.TYPE_STRING)
+                        {
+                            openDoc.getOfficeMetadata().setUserDefinedData(key, "string", data.outputRowMeta.getString(row, valuePosition));
+                        }
+                        else if(pdiType==ValueMetaInterface.TYPE_INTEGER)
+                        {
+                            openDoc.getOfficeMetadata().setUserDefinedData(key, "float", data.outputRowMeta.getInteger(row, valuePosition).toString());
+                        }
+                        else if(pdiType==ValueMetaInterface.TYPE_NUMBER)
+                        {
+                            openDoc.getOfficeMetadata().setUserDefinedData(key, "float", data.outputRowMeta.getNumber(row, valuePosition).toString());
+                        }
+                        else if(pdiType==ValueMetaInterface.TYPE_BIGNUMBER)
+                        {
+                            openDoc.getOfficeMetadata().setUserDefinedData(key, "float", data.outputRowMeta.getBigNumber(row, valuePosition).toString());
+                        }
+                        else if(pdiType==ValueMetaInterface.TYPE_DATE)
+                        {
+                            calendar.setTime(data.outputRowMeta.getDate(row, valuePosition));
+                            openDoc.getOfficeMetadata().setUserDefinedData(key, "date", calendar.toString());
+                        }
+                        else if(pdiType==ValueMetaInterface.TYPE_BOOLEAN)
+                        {
+                            openDoc.getOfficeMetadata().setUserDefinedData(key, "boolean", data.outputRowMeta.getBoolean(row, valuePosition).toString());
+                        }
+                    }
+
+                    calendar.setTime(new Date());
+                    openDoc.getOfficeMetadata().setDcdate(calendar);
+                    openDoc.getOfficeMetadata().setCreationDate(calendar);
+                }
+
+                openDoc.save(odtOutFile);
+                openDoc.close();
+            }
+        }
+        catch(FileNotFoundException e)
+        {
+            throw new KettleException("",e);
+        }
+        catch(IOException e)
+        {
+            throw new KettleException("",e);
+        }
+        catch (DocumentTemplateException e)
+        {
+            throw new KettleException("",e);
+        }
+        catch (Exception e)
+        {
+            throw new KettleException("",e);
+        }
+
+        // Remise du réceptacle dans le flux
+        putRow(data.outputRowMeta, row);
+
+        if (checkFeedback(getLinesRead()))
+            logBasic(new StringBuilder("Linenr ").append(getLinesRead()).toString());
+
+        return true;
+    }
+
+    public boolean init(StepMetaInterface smi, StepDataInterface sdi)
+    {
+        meta = (OpenDocumentTextReportMeta) smi;
+        data = (OpenDocumentTextReportData) sdi;
+        return super.init(smi, sdi);
+    }
+
+    public void dispose(StepMetaInterface smi, StepDataInterface sdi)
+    {
+        meta = (OpenDocumentTextReportMeta) smi;
+        data = (OpenDocumentTextReportData) sdi;
+
+        super.dispose(smi, sdi);
+    }
+
+    public void run()
+    {
+        logBasic("Starting to run...");
+        try
+        {
+            while ((processRow(meta, data)) && (!isStopped()));
+        }
+        catch (Exception e)
+        {
+            logError(new StringBuilder("Unexpected error : ").append(e.toString()).toString());
+            logError(Const.getStackTracker(e));
+            setErrors(1L);
+            stopAll();
+        }
+        finally
+        {
+            dispose(meta, data);
+            logBasic(new StringBuilder("Finished, processing ").append(getLinesRead()).append(" rows").toString());
+            markStop();
+        }
+    }
+    
+    private URL checkFilename(String filename) throws KettleException
+    {
+      try
+      {
+        return KettleVFS.getFileObject(filename).getURL();
+      }
+      catch (KettleFileException e)
+      {
+        throw new KettleException("",e);
+      }
+      catch (FileSystemException e)
+      {
+          throw new KettleException("",e);
+      }
+    }
+}
