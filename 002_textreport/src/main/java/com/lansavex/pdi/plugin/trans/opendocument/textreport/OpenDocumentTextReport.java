@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -161,7 +162,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
                         // Les mots-clefs sont renseignés au format "mot, mot, mot, ..."
                         String[] keywords = data.outputRowMeta.getString(row, valuePosition).split(",");
 
-                        openDoc.getOfficeMetadata().getKeywords().clear();
+                        openDoc.getOfficeMetadata().setKeywords(new ArrayList<String>());
 
                         for(int i=0; i < keywords.length; i++)
                         {
@@ -205,7 +206,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
                         else if(pdiType==ValueMetaInterface.TYPE_DATE)
                         {
                             calendar.setTime(data.outputRowMeta.getDate(row, valuePosition));
-                            openDoc.getOfficeMetadata().setUserDefinedData(key, "date", calendar.toString());
+                            openDoc.getOfficeMetadata().setUserDefinedData(key, "date", String.format("%tFT%<tT", calendar));
                         }
                         else if(pdiType==ValueMetaInterface.TYPE_BOOLEAN)
                         {
