@@ -70,11 +70,6 @@ public class OdtToPdfConverterMeta extends BaseStepMeta implements StepMetaInter
     withMetadata = false;
   }
 
-  public Object clone()
-  {
-    return super.clone();
-  }
-
   public String getXML() throws KettleException
   {
     StringBuffer retval = new StringBuffer();
