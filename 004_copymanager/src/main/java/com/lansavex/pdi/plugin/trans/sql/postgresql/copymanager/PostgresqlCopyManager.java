@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.pentaho.di.core.Const;
 import org.pentaho.di.core.database.DatabaseMeta;
@@ -55,8 +56,8 @@ public class PostgresqlCopyManager extends BaseStep implements StepInterface {
 		data = (PostgresqlCopyManagerData) sdi;
 
 		Object[] r = getRow(); // get row, set busy!
-		// A null row means the input is finished. This is where the connection opened on the first
-		// row gets closed.
+		// A null row means the input is finished. The connection opened on the first row is closed
+		// here, and dispose closes it too when a copy fails or the transformation is stopped.
 		if (r == null) { // no more input to be expected...
 
 			if (connection != null) {
@@ -92,6 +93,7 @@ public class PostgresqlCopyManager extends BaseStep implements StepInterface {
 			try {
 				Class.forName(driverClass);
 				connection = DriverManager.getConnection("jdbc:postgresql://" + hostName + ":" + portNumber + "/" + databaseName, userName, paswword);
+				connection.setAutoCommit(false);
 				// CopyManager needs the PostgreSQL driver's own connection class. Any other driver
 				// fails this cast, and the exception reaches run().
 				copyManager = new CopyManager((BaseConnection) connection);
@@ -139,20 +141,33 @@ public class PostgresqlCopyManager extends BaseStep implements StepInterface {
 			// the table. A null copy type throws here.
 			if (copyType.equalsIgnoreCase("COPY TO")) {
 				OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileName), charset.displayName());
-				copyManager.copyOut("COPY " + quotedTableName + " TO STDOUT", outputStreamWriter);
-				outputStreamWriter.close();
+				try {
+					copyManager.copyOut("COPY " + quotedTableName + " TO STDOUT", outputStreamWriter);
+				} finally {
+					outputStreamWriter.close();
+				}
 			} else {
 				// The truncate runs before every load. Two rows naming the same table keep only
 				// the second file's data.
 				if (truncate) {
 					// CASCADE also empties every table whose foreign keys reference this one.
-					connection.createStatement().execute("TRUNCATE " + quotedTableName + " CASCADE");
+					Statement statement = connection.createStatement();
+					try {
+						statement.execute("TRUNCATE " + quotedTableName + " CASCADE");
+					} finally {
+						statement.close();
+					}
 				}
 
 				InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(fileName), charset.displayName());
-				copyManager.copyIn("COPY " + quotedTableName + " FROM STDOUT", inputStreamReader);
-				inputStreamReader.close();
+				try {
+					copyManager.copyIn("COPY " + quotedTableName + " FROM STDOUT", inputStreamReader);
+				} finally {
+					inputStreamReader.close();
+				}
 			}
+			// Each row's truncate and load are committed together, so a failed load keeps the table as it was.
+			connection.commit();
 		} catch (FileNotFoundException e) {
 			throw new KettleException("Error with " + meta.getCopyType() + " on table " + fullTableName, e);
 		} catch (SQLException e) {
@@ -202,6 +217,14 @@ public class PostgresqlCopyManager extends BaseStep implements StepInterface {
 	public void dispose(StepMetaInterface smi, StepDataInterface sdi) {
 		meta = (PostgresqlCopyManagerMeta) smi;
 		data = (PostgresqlCopyManagerData) sdi;
+
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (SQLException e) {
+				logError("Error closing connection : " + e.toString());
+			}
+		}
 
 		super.dispose(smi, sdi);
 	}

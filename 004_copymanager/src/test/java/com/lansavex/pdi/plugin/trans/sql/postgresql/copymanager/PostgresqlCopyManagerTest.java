@@ -3,6 +3,7 @@ package com.lansavex.pdi.plugin.trans.sql.postgresql.copymanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -118,6 +119,8 @@ public class PostgresqlCopyManagerTest {
 		meta.setTruncateBeforeCopyFrom(true);
 		run(city);
 		assertEquals("(1,Lyon) (2," + krakow + ")", query("copy_test.city"));
+		assertEquals(1, run(new Object[] { "copy_test", "city", file("bad.tsv", "x\tLyon\n", StandardCharsets.UTF_8) }).getErrors());
+		assertEquals("(1,Lyon) (2," + krakow + ")", query("copy_test.city"));
 	}
 
 	@Test
@@ -135,6 +138,7 @@ public class PostgresqlCopyManagerTest {
 		BaseStep step = run(new Object[] { null, "no_such_table", file("x.tsv", "1\n", StandardCharsets.UTF_8) });
 		assertEquals(1, step.getErrors());
 		assertEquals(0, step.getOutputRows().size());
+		assertTrue(((PostgresqlCopyManager) step).connection.isClosed());
 	}
 
 	@Test
