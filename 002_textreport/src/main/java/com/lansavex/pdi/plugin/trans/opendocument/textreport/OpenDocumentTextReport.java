@@ -2,10 +2,9 @@ package com.lansavex.pdi.plugin.trans.opendocument.textreport;
 
 import freemarker.ext.dom.NodeModel;
 
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -78,8 +77,8 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
         int templateFieldPosition  = getInputRowMeta().indexOfValue(meta.getOdtTemplateFieldName());
         int xmlFieldPosition  = getInputRowMeta().indexOfValue(meta.getXmlDataFieldName());
         int outFieldPosition  = getInputRowMeta().indexOfValue(meta.getOdtOutputFieldName());
-        File odtTemplateFile = new File(this.checkFilename(data.outputRowMeta.getString(row, templateFieldPosition)).getFile());
-        File odtOutFile = new File(this.checkFilename(data.outputRowMeta.getString(row, outFieldPosition)).getFile());
+        URL odtTemplateFile = this.checkFilename(data.outputRowMeta.getString(row, templateFieldPosition));
+        URL odtOutFile = this.checkFilename(data.outputRowMeta.getString(row, outFieldPosition));
         Object model = null;
 
         try
@@ -88,7 +87,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
             if(meta.getXmlDataIsFile())
             {
                 // Le fichier XML doit être un chemin de fichier, local ou distant
-                File xmlSource = new File(this.checkFilename(data.outputRowMeta.getString(row, xmlFieldPosition)).getFile());
+                InputSource xmlSource = new InputSource(this.checkFilename(data.outputRowMeta.getString(row, xmlFieldPosition)).openStream());
 
                 model = NodeModel.parse(xmlSource);
             }
@@ -113,7 +112,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
             throw new KettleException("",e);
         }
 
-        logBasic(new StringBuilder("Writing ODT File ").append(odtOutFile.getName()).toString());
+        logBasic(new StringBuilder("Writing ODT File ").append(odtOutFile).toString());
 
         DocumentTemplateFactory documentTemplateFactory = new DocumentTemplateFactory();
 
@@ -121,7 +120,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
         DocumentTemplate odtTemplate = null;
         try
         {
-            odtTemplate = documentTemplateFactory.getTemplate(odtTemplateFile);
+            odtTemplate = documentTemplateFactory.getTemplate(odtTemplateFile.openStream());
         }
         catch (IOException e)
         {
@@ -131,13 +130,15 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
         // Création du fichier ODT de sortie
         try
         {
-            odtTemplate.createDocument(model, new FileOutputStream(odtOutFile));
+            odtTemplate.createDocument(model, odtOutFile.openConnection().getOutputStream());
 
             //Renseignement des métadonnées du fichier généré
             if( ! meta.getMetadata().isEmpty())
             {
                 Calendar calendar = GregorianCalendar.getInstance();
-                OdfDocument openDoc = OdfDocument.loadDocument(odtOutFile);
+                InputStream odtOutStream = odtOutFile.openStream();
+                OdfDocument openDoc = OdfDocument.loadDocument(odtOutStream);
+                odtOutStream.close();
 
                 HashMap<String, String> metadata = meta.getMetadata();
 
@@ -166,7 +167,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
 
                         for(int i=0; i < keywords.length; i++)
                         {
-                            openDoc.getOfficeMetadata().addKeyword(keywords[i]);
+                            openDoc.getOfficeMetadata().addKeyword(keywords[i].trim());
                         }
                     }
                     else if(key.equalsIgnoreCase("comment"))
@@ -219,7 +220,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
                     openDoc.getOfficeMetadata().setCreationDate(calendar);
                 }
 
-                openDoc.save(odtOutFile);
+                openDoc.save(odtOutFile.openConnection().getOutputStream());
                 openDoc.close();
             }
         }

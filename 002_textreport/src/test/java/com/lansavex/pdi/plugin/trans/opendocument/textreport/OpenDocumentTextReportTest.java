@@ -5,11 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -87,6 +90,14 @@ public class OpenDocumentTextReportTest
         assertSame(second, step.getOutputRows().get(1));
         assertEquals("Dear Ann,", text(out("a.odt")));
         assertEquals("Dear Ann,", text(out("b.odt")));
+
+        // The XML may be any location that the file system layer reads, here an entry of a zip file.
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out("ann.zip")));
+        zip.putNextEntry(new ZipEntry("ann.xml"));
+        zip.write(Files.readAllBytes(new File(xml).toPath()));
+        zip.close();
+        assertEquals(0, run(new Object[] { template, "zip:" + out("ann.zip") + "!/ann.xml", out("z.odt") }).getErrors());
+        assertEquals("Dear Ann,", text(out("z.odt")));
 
         meta.setXmlDataIsFile(false);
         assertEquals(0, run(new Object[] { template, "<letter><name>Bob</name></letter>", out("c.odt") }).getErrors());
