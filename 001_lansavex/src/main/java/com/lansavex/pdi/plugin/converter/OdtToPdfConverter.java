@@ -159,6 +159,7 @@ public class OdtToPdfConverter extends BaseStep implements StepInterface
       pdfReader.close();
       os.close();
       in.close();
+      odtDocument.close();
     }
     catch(IOException e) { throw new KettleException(e); }
     catch(Exception e) { throw new KettleException(e); }
