@@ -52,9 +52,9 @@ public class OdtToPdfConverter extends BaseStep implements StepInterface
   /**
    * Default PDI constructor.
    */
-  public OdtToPdfConverter(StepMeta s, StepDataInterface stepDataInterface, int c, TransMeta t, Trans dis)
+  public OdtToPdfConverter(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans)
   {
-    super(s, stepDataInterface, c, t, dis);
+    super(stepMeta, stepDataInterface, copyNr, transMeta, trans);
   }
 
 	/**

@@ -111,9 +111,9 @@ public class OdtToPdfConverterMeta extends BaseStepMeta implements StepMetaInter
     }
   }
 
-  public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int cnr, TransMeta transMeta, Trans disp)
+  public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans)
   {
-    return new OdtToPdfConverter(stepMeta, stepDataInterface, cnr, transMeta, disp);
+    return new OdtToPdfConverter(stepMeta, stepDataInterface, copyNr, transMeta, trans);
   }
 
   public StepDataInterface getStepData()

@@ -35,7 +35,7 @@ public interface StepMetaInterface {
 
 	StepDialogInterface getDialog(Shell shell, StepMetaInterface meta, TransMeta transMeta, String name);
 
-	StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int cnr, TransMeta transMeta, Trans disp);
+	StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans);
 
 	StepDataInterface getStepData();
 

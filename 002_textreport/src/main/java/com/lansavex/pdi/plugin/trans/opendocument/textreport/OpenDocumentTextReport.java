@@ -43,10 +43,10 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
     private OpenDocumentTextReportData data;
     private OpenDocumentTextReportMeta meta;
 
-    public OpenDocumentTextReport(StepMeta paramStepMeta, StepDataInterface paramStepDataInterface, int paramInt,
-            TransMeta paramTransMeta, Trans paramTrans)
+    public OpenDocumentTextReport(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr,
+            TransMeta transMeta, Trans trans)
     {
-        super(paramStepMeta, paramStepDataInterface, paramInt, paramTransMeta, paramTrans);
+        super(stepMeta, stepDataInterface, copyNr, transMeta, trans);
     }
 
     public boolean processRow(StepMetaInterface smi, StepDataInterface sdi) throws KettleException

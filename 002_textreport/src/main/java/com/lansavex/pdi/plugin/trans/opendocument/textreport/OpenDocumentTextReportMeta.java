@@ -153,9 +153,9 @@ public class OpenDocumentTextReportMeta extends BaseStepMeta implements StepMeta
         }
     }
 
-    public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int cnr, TransMeta transMeta, Trans disp)
+    public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans)
     {
-        return new OpenDocumentTextReport(stepMeta, stepDataInterface, cnr, transMeta, disp);
+        return new OpenDocumentTextReport(stepMeta, stepDataInterface, copyNr, transMeta, trans);
     }
 
     public StepDataInterface getStepData()

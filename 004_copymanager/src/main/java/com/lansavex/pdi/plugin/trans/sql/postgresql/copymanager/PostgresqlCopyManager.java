@@ -46,8 +46,8 @@ public class PostgresqlCopyManager extends BaseStep implements StepInterface {
 	private Charset charset;
 	private boolean truncate;
 
-	public PostgresqlCopyManager(StepMeta s, StepDataInterface stepDataInterface, int c, TransMeta t, Trans dis) {
-		super(s, stepDataInterface, c, t, dis);
+	public PostgresqlCopyManager(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans) {
+		super(stepMeta, stepDataInterface, copyNr, transMeta, trans);
 	}
 
 	@Override

@@ -168,8 +168,8 @@ public class PostgresqlCopyManagerMeta extends BaseStepMeta implements StepMetaI
 	}
 
 	@Override
-	public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int cnr, TransMeta transMeta, Trans disp) {
-		return new PostgresqlCopyManager(stepMeta, stepDataInterface, cnr, transMeta, disp);
+	public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans) {
+		return new PostgresqlCopyManager(stepMeta, stepDataInterface, copyNr, transMeta, trans);
 	}
 
 	@Override
