@@ -112,7 +112,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
             throw new KettleException("",e);
         }
 
-        logBasic(new StringBuilder("Writing ODT File ").append(odtOutFile).toString());
+        logBasic("Writing ODT File " + odtOutFile);
 
         DocumentTemplateFactory documentTemplateFactory = new DocumentTemplateFactory();
 
@@ -147,7 +147,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
                 while(metadataIt.hasNext())
                 {
                     String key = metadataIt.next();
-                    Integer valuePosition = getInputRowMeta().indexOfValue(metadata.get(key)) ;
+                    int valuePosition = getInputRowMeta().indexOfValue(metadata.get(key));
 
                     // Les propriétés prévues par la norme OpenDocument
                     if(key.equalsIgnoreCase("title"))
@@ -245,7 +245,7 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
         putRow(data.outputRowMeta, row);
 
         if (checkFeedback(getLinesRead()))
-            logBasic(new StringBuilder("Linenr ").append(getLinesRead()).toString());
+            logBasic("Linenr " + getLinesRead());
 
         return true;
     }
@@ -270,19 +270,19 @@ public class OpenDocumentTextReport extends BaseStep implements StepInterface
         logBasic("Starting to run...");
         try
         {
-            while ((processRow(meta, data)) && (!isStopped()));
+            while (processRow(meta, data) && !isStopped());
         }
         catch (Exception e)
         {
-            logError(new StringBuilder("Unexpected error : ").append(e.toString()).toString());
+            logError("Unexpected error : " + e.toString());
             logError(Const.getStackTracker(e));
-            setErrors(1L);
+            setErrors(1);
             stopAll();
         }
         finally
         {
             dispose(meta, data);
-            logBasic(new StringBuilder("Finished, processing ").append(getLinesRead()).append(" rows").toString());
+            logBasic("Finished, processing " + getLinesRead() + " rows");
             markStop();
         }
     }
