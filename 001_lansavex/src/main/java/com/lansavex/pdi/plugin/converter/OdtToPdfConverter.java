@@ -16,7 +16,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -114,21 +113,20 @@ public class OdtToPdfConverter extends BaseStep implements StepInterface
       OdfTextDocument odtDocument = OdfTextDocument.loadDocument(odtFile);
       
       // 2) Converter instanciation
-      OutputStream os = new ByteArrayOutputStream();
+      ByteArrayOutputStream os = new ByteArrayOutputStream();
       IConverter converter =  ConverterRegistry.getRegistry().getConverter(options);
       
       // 3) Document conversion
       converter.convert(in, os, options);
       
       // 4) Maybe we can handle metadata.
-      PdfReader pdfReader = new PdfReader(((ByteArrayOutputStream)os).toByteArray());
+      PdfReader pdfReader = new PdfReader(os.toByteArray());
       // The output file is created here, whether or not metadata is added.
       PdfStamper pdfStamper = new PdfStamper(pdfReader, new FileOutputStream(checkFilename(outputFileName)));
       if (meta.isWithMetadata()) 
       {
         OdfOfficeMeta odfMeta = odtDocument.getOfficeMetadata();
         HashMap<String, String> pdfMeta = new HashMap<String, String>();
-        if (odfMeta.getTitle() != null) { pdfMeta.put("Title", odfMeta.getTitle()); }
         if (odfMeta.getTitle() != null) { pdfMeta.put("Title", odfMeta.getTitle()); }
         if (odfMeta.getSubject() != null) { pdfMeta.put("Subject", odfMeta.getSubject()); }
         // ODF's initial creator maps to the PDF Author entry, and the generator maps to Creator.
