@@ -88,11 +88,11 @@ public class PostgresqlCopyManager extends BaseStep implements StepInterface {
 			String portNumber = environmentSubstitute(database.getDatabasePortNumberString());
 			String hostName = environmentSubstitute(database.getHostname());
 			String userName = environmentSubstitute(database.getUsername());
-			String paswword = environmentSubstitute(database.getPassword());
+			String password = environmentSubstitute(database.getPassword());
 
 			try {
 				Class.forName(driverClass);
-				connection = DriverManager.getConnection("jdbc:postgresql://" + hostName + ":" + portNumber + "/" + databaseName, userName, paswword);
+				connection = DriverManager.getConnection("jdbc:postgresql://" + hostName + ":" + portNumber + "/" + databaseName, userName, password);
 				connection.setAutoCommit(false);
 				// CopyManager needs the PostgreSQL driver's own connection class. Any other driver
 				// fails this cast, and the exception reaches run().

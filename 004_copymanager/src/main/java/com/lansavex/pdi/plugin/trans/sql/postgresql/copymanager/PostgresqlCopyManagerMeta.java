@@ -106,8 +106,7 @@ public class PostgresqlCopyManagerMeta extends BaseStepMeta implements StepMetaI
 	@Override
 	public Object clone() {
 		// No field is copied here; every field comes from the inherited clone.
-		PostgresqlCopyManagerMeta retval = (PostgresqlCopyManagerMeta) super.clone();
-		return retval;
+		return super.clone();
 	}
 
 	@Override
@@ -142,7 +141,7 @@ public class PostgresqlCopyManagerMeta extends BaseStepMeta implements StepMetaI
 			fileNameField = XMLHandler.getTagValue(stepnode, "fileNameField");
 			encoding = XMLHandler.getTagValue(stepnode, "encoding");
 			// A missing or unrecognised value reads as false.
-			truncateBeforeCopyFrom = "Y".equalsIgnoreCase(XMLHandler.getTagValue(stepnode, "truncateBeforeCopyFrom")) ? true : false;
+			truncateBeforeCopyFrom = "Y".equalsIgnoreCase(XMLHandler.getTagValue(stepnode, "truncateBeforeCopyFrom"));
 		} catch (Exception e) {
 			throw new KettleXMLException("Unable to read step info from XML node", e);
 		}
